@@ -169,9 +169,9 @@ public class l2w2l2d {
 			NeedTranslate = option.equals("-NT");
 		}
 
-		// The output name is the input name up to its first dot plus .l2ds, so a.b.txt becomes
-		// a.l2ds.
-		outFileName = inputFileName.substring(0, args[0].indexOf("."))
+		// The output name is the input name up to its last dot plus .l2ds, so a.b.txt becomes
+		// a.b.l2ds.
+		outFileName = inputFileName.substring(0, args[0].lastIndexOf("."))
 				+ ".l2ds";
 
 		String Codding = "ASCII";
@@ -266,7 +266,7 @@ public class l2w2l2d {
 					continue;
 				}
 
-				if (line.startsWith("set(fightstop)")) {
+				if (line.toLowerCase().startsWith("set(fightstop)")) {
 					printer.println("BattleStop()");
 					continue;
 				}
@@ -299,10 +299,10 @@ public class l2w2l2d {
 
 				if (line.toLowerCase().startsWith("charstatus(chp,")) {
 					// "charstatus(chp,<=,50)" gives the operator "<=" from index 15 up to the
-					// comma at 17, then "50)". The result is "If (Char.HP <=50)".
+					// next comma, then "50)" after it. The result is "If (Char.HP <=50)".
 					printer.println("If (Char.HP "
 							+ line.substring(15, line.indexOf(",", 16))
-							+ line.substring(line.indexOf(",", 17) + 1));
+							+ line.substring(line.indexOf(",", 16) + 1));
 					continue;
 				}
 

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class l2w2l2dTest {
+
+	// Kept under target so that the input can be named by a path starting with "./".
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder(new File("target"));
+
+	// Writes the script, runs the converter on "./<path>" and returns the lines of the .l2ds.
+	static String[] convert(File script, byte[] text, String... options)
+			throws Exception {
+		Files.write(script.toPath(), text);
+		String[] args = new String[options.length + 1];
+		args[0] = "./" + script.getPath();
+		System.arraycopy(options, 0, args, 1, options.length);
+		l2w2l2d.main(args);
+		String name = script.getPath();
+		return Files.readAllLines(
+				new File(name.substring(0, name.lastIndexOf(".")) + ".l2ds")
+						.toPath()).toArray(new String[0]);
+	}
+
+	static final String[] HEADER = {
+			"//********************************************************",
+			"//     Created convertor ScriptConverter(converter@mail.example)",
+			"//********************************************************" };
+
+	static String[] withHeader(String... lines) {
+		String[] all = new String[HEADER.length + lines.length];
+		System.arraycopy(HEADER, 0, all, 0, HEADER.length);
+		System.arraycopy(lines, 0, all, HEADER.length, lines.length);
+		return all;
+	}
+
+	@Test
+	public void noArgumentsPrintsUsageAndWritesNothing() throws Exception {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		int files = new File(".").list().length;
+		System.setOut(new PrintStream(printed, true));
+		try {
+			l2w2l2d.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("Define InputFile [-NT]" + System.lineSeparator(),
+				printed.toString());
+		assertEquals(files, new File(".").list().length);
+	}
+
+	@Test
+	public void convertsEachCommand() throws Exception {
+		File dir = folder.newFolder("dir.v2");
+		String script = "label(start)\nmsg(Hello)\ndelay(1000)\nmoveto(100,200,300)\n"
+				+ "jmp(start)\ncall(sub)\nreturn\nSet(FightStop)\nset(fightstart)\n"
+				+ "gohome()\nposinrange(1,2,3,100)\nposoutrange(1,2,3,100)\n"
+				+ "charstatus(chp,<,50)\ncharstatus(chp,<=,50)\nexit()\n"
+				+ "itemcount([ID=57],>=,10)\nuseitem([ID=1060])\n"
+				+ "npcsel([ID=30001])\nnpcdlg([ID=30002])\ndlgsel(Teleport)\n"
+				+ "unknown line\n\n";
+		assertArrayEquals(withHeader("start:", "Msg(Console, \"Hello\")",
+				"Delay(1000)", "MoveTo(100,200,300)", "Jump(\"start\")",
+				"Jump(\"sub\")", "Return", "BattleStop()", "BattleStart()",
+				"ReturnToVillage()", "If (LocInRange(1,2,3,100))",
+				"If (LocInRange(1,2,3,100))", "{", "}", "Else",
+				"If (Char.HP <50)", "If (Char.HP <=50)", "Exit",
+				"If (CountItem(57) >= 10)", "UseItem(1060) ",
+				"SelectTarget(30001) ", "NpcDialog(30002) ",
+				"SelectDialog(\"Teleport\")", "unknown line", ""),
+				convert(new File(dir, "farm.l2w"), script.getBytes("ASCII")));
+	}
+
+	@Test
+	public void utf16ScriptNumbersCyrillicLabels() throws Exception {
+		byte[] text = "\uFEFFlabel(начало)\r\njmp(начало)\r\ncall(начало)\r\n"
+				.getBytes("UTF-16LE");
+		assertArrayEquals(withHeader("Label_6:", "Jump(\"Label_6\")",
+				"Jump(\"Label_6\")"),
+				convert(folder.newFile("ru.l2w"), text));
+	}
+
+	@Test
+	public void loadFileAsStringReadsWithGivenOrDefaultEncoding()
+			throws Exception {
+		File utf8 = folder.newFile("utf8.txt");
+		File ansi = folder.newFile("ansi.txt");
+		Files.write(utf8.toPath(), "Привет\n".getBytes("UTF-8"));
+		Files.write(ansi.toPath(), "Привет\n".getBytes("windows-1251"));
+		assertEquals("Привет\n", l2w2l2d.loadFileAsString(utf8, "UTF-8"));
+		assertEquals("Привет\n", l2w2l2d.loadFileAsString(ansi.getPath(), null));
+	}
+}
