@@ -119,7 +119,7 @@ public class l2w2l2d {
 			}
 
 			StringBuilder url = new StringBuilder();
-			url.append("http://www.google.com/translate_a/t?"
+			url.append(System.getProperty("translate.url", "http://www.google.com/translate_a/t?")
 					+ "client=t" + "&sl=").append(from).append("&tl=")
 					.append(to).append("&text=")
 					.append(URLEncoder.encode(text, "UTF-8"));

@@ -1,14 +1,24 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class l2w2l2dTest {
 
@@ -98,5 +108,59 @@ public class l2w2l2dTest {
 		Files.write(ansi.toPath(), "Привет\n".getBytes("windows-1251"));
 		assertEquals("Привет\n", l2w2l2d.loadFileAsString(utf8, "UTF-8"));
 		assertEquals("Привет\n", l2w2l2d.loadFileAsString(ansi.getPath(), null));
+	}
+
+	@Test
+	public void translatesMessagesDialogsAndUnmatchedLinesWithNT()
+			throws Exception {
+		// Answers each text in upper case and keeps the texts it was asked for.
+		final List<String> asked = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/t", exchange -> {
+			String query = exchange.getRequestURI().getRawQuery();
+			String text = URLDecoder.decode(
+					query.substring(query.indexOf("&text=") + 6),
+					StandardCharsets.UTF_8);
+			asked.add(text);
+			byte[] body = ("[\"" + text.toUpperCase() + "\"]")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("translate.url", "http://127.0.0.1:"
+				+ server.getAddress().getPort() + "/t?");
+		try {
+			String script = "label(start)\nmsg(Hello)\nmoveto(1,2,3)\n"
+					+ "dlgsel(Teleport)\nunknown line\n\njmp(start)\n";
+			assertArrayEquals(withHeader("start:", "Msg(Console, \"HELLO\")",
+					"MoveTo(1,2,3)", "SelectDialog(\"TELEPORT\")", "UNKNOWN LINE",
+					"", "Jump(\"start\")"),
+					convert(folder.newFile("talk.l2w"), script.getBytes("ASCII"),
+							"-NT"));
+			assertEquals(Arrays.asList("Hello", "Teleport", "unknown line"), asked);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void googleTranslateSkipsEmptyTextAndFailsWithoutServer()
+			throws Exception {
+		// Turns translation on as the program does, on an empty script.
+		convert(folder.newFile("empty.l2w"), new byte[0], "-NT");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("translate.url", "http://127.0.0.1:"
+				+ closed.getLocalPort() + "/t?");
+		assertEquals("", l2w2l2d.GoogleTranslate("", "auto", "en"));
+		try {
+			l2w2l2d.GoogleTranslate("Hello", "auto", "en");
+			fail("no server answered, yet a translation came back");
+		} catch (Exception e) {
+			assertEquals("[google-api-translate-java] Error retrieving translation.",
+					e.getMessage());
+		}
 	}
 }
