@@ -170,8 +170,11 @@ public class l2w2l2d {
 		}
 
 		// The output name is the input name up to its last dot plus .l2ds, so a.b.txt becomes
-		// a.b.l2ds.
-		outFileName = inputFileName.substring(0, args[0].lastIndexOf("."))
+		// a.b.l2ds. A file name with no dot after its first character is kept whole, so
+		// ./farm becomes ./farm.l2ds.
+		outFileName = inputFileName.substring(0,
+				new File(inputFileName).getName().lastIndexOf(".") > 0 ? args[0]
+						.lastIndexOf(".") : args[0].length())
 				+ ".l2ds";
 
 		String Codding = "ASCII";
@@ -246,10 +249,10 @@ public class l2w2l2d {
 				if (line.toLowerCase().startsWith("call")) {
 					if (line.charAt(5) > 0x100) {
 						// "call(" is 5 characters, so length - 6 is the name length.
-						printer.println("Jump(\"Label_" + (line.length() - 6)
+						printer.println("Call(\"Label_" + (line.length() - 6)
 								+ "\")");
 					} else {
-						printer.println("Jump(\""
+						printer.println("Call(\""
 								+ line.substring(5, line.length() - 1) + "\")");
 					}
 					continue;
@@ -365,8 +368,7 @@ public class l2w2l2d {
 				fr.close();
 			} catch (Exception whatever) {
 			}
+			printer.close();
 		}
-
-		printer.close();
 	}
 }

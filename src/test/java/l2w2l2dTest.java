@@ -80,7 +80,7 @@ public class l2w2l2dTest {
 				+ "unknown line\n\n";
 		assertArrayEquals(withHeader("start:", "Msg(Console, \"Hello\")",
 				"Delay(1000)", "MoveTo(100,200,300)", "Jump(\"start\")",
-				"Jump(\"sub\")", "Return", "BattleStop()", "BattleStart()",
+				"Call(\"sub\")", "Return", "BattleStop()", "BattleStart()",
 				"ReturnToVillage()", "If (LocInRange(1,2,3,100))",
 				"If (LocInRange(1,2,3,100))", "{", "}", "Else",
 				"If (Char.HP <50)", "If (Char.HP <=50)", "Exit",
@@ -88,6 +88,12 @@ public class l2w2l2dTest {
 				"SelectTarget(30001) ", "NpcDialog(30002) ",
 				"SelectDialog(\"Teleport\")", "unknown line", ""),
 				convert(new File(dir, "farm.l2w"), script.getBytes("ASCII")));
+		// A file name with no dot is kept whole, though its folder's name has one.
+		File plain = new File(dir, "farm");
+		Files.write(plain.toPath(), "exit()\n".getBytes("ASCII"));
+		l2w2l2d.main(new String[] { "./" + plain.getPath() });
+		assertEquals(Arrays.asList(withHeader("Exit")),
+				Files.readAllLines(new File(dir, "farm.l2ds").toPath()));
 	}
 
 	@Test
@@ -95,7 +101,7 @@ public class l2w2l2dTest {
 		byte[] text = "\uFEFFlabel(начало)\r\njmp(начало)\r\ncall(начало)\r\n"
 				.getBytes("UTF-16LE");
 		assertArrayEquals(withHeader("Label_6:", "Jump(\"Label_6\")",
-				"Jump(\"Label_6\")"),
+				"Call(\"Label_6\")"),
 				convert(folder.newFile("ru.l2w"), text));
 	}
 
