@@ -158,34 +158,32 @@ public class l2w2l2d {
 		}
 
 		if (args.length > 0) {
-			inputFileName = args[0].toString();
+			inputFileName = args[0];
 		}
 
 		// Translation stays off unless the second argument is exactly "-NT".
 		NeedTranslate = false;
 
 		if (args.length > 1) {
-			String option = args[1].toString();
-			NeedTranslate = option.equals("-NT");
+			NeedTranslate = args[1].equals("-NT");
 		}
 
 		// The output name is the input name up to its last dot plus .l2ds, so a.b.txt becomes
 		// a.b.l2ds. A file name with no dot after its first character is kept whole, so
 		// ./farm becomes ./farm.l2ds.
 		outFileName = inputFileName.substring(0,
-				new File(inputFileName).getName().lastIndexOf(".") > 0 ? args[0]
-						.lastIndexOf(".") : args[0].length())
+				new File(inputFileName).getName().lastIndexOf(".") > 0 ? inputFileName
+						.lastIndexOf(".") : inputFileName.length())
 				+ ".l2ds";
 
 		String Codding = "ASCII";
 
 		try {
 			BufferedReader infile = new BufferedReader(new FileReader(
-					args[0].toString()));
-			int first = 0;
+					inputFileName));
 			// The first character is read with the default charset. Only if it equals 0x44F is the
 			// file reopened as UTF-16. Any other value or a failed probe keeps ASCII.
-			if (0x44F == (first = infile.read()))
+			if (0x44F == infile.read())
 				Codding = "UTF-16";
 			infile.close();
 		} catch (IOException e) {
