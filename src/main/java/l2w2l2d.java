@@ -176,7 +176,7 @@ public class l2w2l2d {
 						.lastIndexOf(".") : inputFileName.length())
 				+ ".l2ds";
 
-		String Codding = "ASCII";
+		String encoding = "ASCII";
 
 		try {
 			BufferedReader infile = new BufferedReader(new FileReader(
@@ -184,14 +184,14 @@ public class l2w2l2d {
 			// The first character is read with the default charset. Only if it equals 0x44F is the
 			// file reopened as UTF-16. Any other value or a failed probe keeps ASCII.
 			if (0x44F == infile.read())
-				Codding = "UTF-16";
+				encoding = "UTF-16";
 			infile.close();
 		} catch (IOException e) {
 
 		}
 
 		InputStreamReader fr = new InputStreamReader(new FileInputStream(
-				inputFileName), Codding);
+				inputFileName), encoding);
 		BufferedReader in = new BufferedReader(fr);
 
 		FileOutputStream out = new FileOutputStream(outFileName);
