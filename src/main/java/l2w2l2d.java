@@ -71,7 +71,7 @@ public class l2w2l2d {
 			if (inputStream != null) {
 				String string;
 				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(inputStream, "UTF-8"));
+						new InputStreamReader(inputStream, ENCODING));
 
 				while ((string = reader.readLine()) != null) {
 					outputBuilder.append(string).append('\n');
@@ -122,7 +122,7 @@ public class l2w2l2d {
 			url.append(System.getProperty("translate.url", "http://www.google.com/translate_a/t?")
 					+ "client=t" + "&sl=").append(from).append("&tl=")
 					.append(to).append("&text=")
-					.append(URLEncoder.encode(text, "UTF-8"));
+					.append(URLEncoder.encode(text, ENCODING));
 
 			HttpURLConnection connection = (HttpURLConnection) new URL(
 					url.toString()).openConnection();
